@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 
 import com.android.providers.contacts.ContactsProvider;
 
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Plays Android's part around the app under Robolectric: the contacts provider, and the service
@@ -132,6 +134,14 @@ public class AppHost {
 
     public void click(int id) {
         top().findViewById(id).performClick();
+        idle();
+    }
+
+    /** Opens MainActivity's settings button menu and picks the item. */
+    public void chooseMenuItem(int id) {
+        click(R.id.main_settings);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
         idle();
     }
 

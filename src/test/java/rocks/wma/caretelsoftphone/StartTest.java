@@ -11,14 +11,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.PopupMenu;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import rocks.wma.caretelsoftphone.Fragments.ContactFragment;
 import rocks.wma.caretelsoftphone.Fragments.DialerFragment;
@@ -63,13 +61,6 @@ public class StartTest {
         assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof DialerFragment);
     }
 
-    private void chooseMenuItem(int id) {
-        host.click(R.id.main_settings);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
-        host.idle();
-    }
-
     private void answerExitDialog(int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Do you really want to exit?", shadowOf(dialog).getMessage());
@@ -80,14 +71,14 @@ public class StartTest {
     @Test
     public void settingsMenuItemOpensSettings() {
         start();
-        chooseMenuItem(R.id.main_menu_settings);
+        host.chooseMenuItem(R.id.main_menu_settings);
         assertTrue(host.top() instanceof SettingsActivity);
     }
 
     @Test
     public void exitYesStopsTheServiceAndFinishes() {
         start();
-        chooseMenuItem(R.id.main_menu_exit);
+        host.chooseMenuItem(R.id.main_menu_exit);
         answerExitDialog(DialogInterface.BUTTON_POSITIVE);
         assertFalse(PhoneService.isReady());
         assertNull(PhoneEngine.getInstance());
@@ -97,7 +88,7 @@ public class StartTest {
     @Test
     public void exitCancelKeepsEverything() {
         MainActivity main = start();
-        chooseMenuItem(R.id.main_menu_exit);
+        host.chooseMenuItem(R.id.main_menu_exit);
         answerExitDialog(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(PhoneService.isReady());
         assertNotNull(PhoneEngine.getLc());
