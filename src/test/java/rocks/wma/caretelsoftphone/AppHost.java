@@ -132,6 +132,12 @@ public class AppHost {
         }
     }
 
+    /** Lets time pass on the main thread, as a user waiting would. */
+    public void passTime(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        idle();
+    }
+
     public void click(int id) {
         top().findViewById(id).performClick();
         idle();
