@@ -37,7 +37,8 @@ public class ContactsProvider extends ContentProvider {
                 return db.query("contacts", projection, selection, selectionArgs, null, null, sortOrder);
             case "/data/phones":
                 selection = Data.MIMETYPE + " = ?" + (selection == null ? "" : " AND (" + selection + ")");
-                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{Phone.CONTENT_ITEM_TYPE}, selectionArgs);
+                String[] type = {Phone.CONTENT_ITEM_TYPE};
+                selectionArgs = selectionArgs == null ? type : DatabaseUtils.appendSelectionArgs(type, selectionArgs);
                 // fall through: phones are the data rows of that type
             case "/data":
                 return db.query("data_view", projection, selection, selectionArgs, null, null, sortOrder);

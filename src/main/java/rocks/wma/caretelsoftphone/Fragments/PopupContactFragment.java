@@ -94,13 +94,13 @@ public class PopupContactFragment extends DialogFragment
         {
             ArrayList<String> nums = contact.getNumbers();
             ArrayList<String> types = contact.getTypes();
-            // Types are read by the same index, so the types list must be at least as long as the
-            // numbers list.
+            // Types are read by the same index. SIP addresses follow the phone numbers and have no
+            // type, so they show as SIP.
             int max = contact.getNumbers().size();
 
             for(int i = 0; i < max; i++)
             {
-                NumberTypePair new_pair = new NumberTypePair(nums.get(i),types.get(i));
+                NumberTypePair new_pair = new NumberTypePair(nums.get(i), i < types.size() ? types.get(i) : "SIP");
                 ntp.add(new_pair);
             }
         }
