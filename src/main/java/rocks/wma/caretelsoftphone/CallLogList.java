@@ -26,10 +26,11 @@ public class CallLogList {
     }
 
     /**
-     * Rebuilds both lists from the core's call logs. The missed list holds the incoming calls
-     * that never connected.
+     * Rebuilds both lists from the core's call logs, naming the peers from the device's contacts
+     * as they are now. The missed list holds the incoming calls that never connected.
      */
     public static synchronized void refreshLogs() {
+        ContactsList.getInstance().populateList(false);
         Map<String, LoggedCall> all = new LinkedHashMap<>();
         Map<String, LoggedCall> missed = new LinkedHashMap<>();
         // The core gives its logs newest first.

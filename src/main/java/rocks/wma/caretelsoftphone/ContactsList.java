@@ -19,14 +19,9 @@ public class ContactsList {
     private static ContactsList instance;
     private List<Contact> list = new ArrayList<>();
 
-    /**
-     * Creates the list on first use and reads the contacts into it, so that the history can name
-     * its callers before the contacts tab opens.
-     */
     public static synchronized ContactsList getInstance() {
         if (instance == null) {
             instance = new ContactsList();
-            instance.populateList(true);
         }
         return instance;
     }
