@@ -1,8 +1,10 @@
 // Stand-in for liblinphone's LinphoneCore, written for this project. It keeps accounts, calls and
 // call logs, registers by checking the account's credentials, and sends nothing over the network.
 // Its state changes at once; the callbacks reach the listeners from iterate(), on the caller's
-// thread. Accounts, credentials and call logs are kept in the user config file. receiveCall() and
-// the remote* methods of LinphoneCall play the SIP peer: only tests call them.
+// thread. What the app calls from other threads (refreshing the registration, placing a call) is
+// synchronized with iterate(). Accounts, credentials and call logs are kept in the user config
+// file. receiveCall() and the remote* methods of LinphoneCall play the SIP peer: only tests call
+// them.
 package org.linphone.core;
 
 import android.os.SystemClock;
@@ -100,7 +102,7 @@ public class LinphoneCore {
      * Moves each registration and call that has shown its last state one step on, then delivers
      * the callbacks queued since the last call.
      */
-    public void iterate() {
+    public synchronized void iterate() {
         if (destroyed) {
             return;
         }
@@ -248,7 +250,7 @@ public class LinphoneCore {
         save();
     }
 
-    public void refreshRegisters() {
+    public synchronized void refreshRegisters() {
         for (LinphoneProxyConfig cfg : proxies) {
             register(cfg);
         }
@@ -307,7 +309,7 @@ public class LinphoneCore {
         return call;
     }
 
-    public LinphoneCall inviteAddressWithParams(LinphoneAddress to, LinphoneCallParams params) throws LinphoneCoreException {
+    public synchronized LinphoneCall inviteAddressWithParams(LinphoneAddress to, LinphoneCallParams params) throws LinphoneCoreException {
         return newCall(CallDirection.Outgoing, to, LinphoneCall.State.OutgoingInit);
     }
 

@@ -27,6 +27,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
+        host.stepCoreByHand = false;
         Activity screen = host.launch();
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getClass().getName());

@@ -14,9 +14,11 @@ import android.widget.PopupMenu;
 
 import com.android.providers.contacts.ContactsProvider;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +37,11 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> task = new ArrayList<>();
     public final List<Intent> otherApps = new ArrayList<>();
     public ServiceController<PhoneService> service;
+    /**
+     * When set, the engine's 250 ms timer is stopped as the service starts and tests run the
+     * core's loop themselves with iterate(), so that each step is seen.
+     */
+    public boolean stepCoreByHand = true;
 
     public AppHost() {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
@@ -72,6 +79,9 @@ public class AppHost {
             if (intent != null) {
                 if (service == null) {
                     service = Robolectric.buildService(PhoneService.class, intent).create();
+                    if (stepCoreByHand) {
+                        stopEngineTimer();
+                    }
                 }
                 service.startCommand(0, 1);
                 busy = true;
@@ -93,6 +103,18 @@ public class AppHost {
                 }
             }
         }
+    }
+
+    private static void stopEngineTimer() {
+        try {
+            Field timer = PhoneEngine.class.getDeclaredField("mTimer");
+            timer.setAccessible(true);
+            ((Timer) timer.get(PhoneEngine.getInstance())).cancel();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        // An iteration that the timer posted already is run now.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")

@@ -47,6 +47,19 @@ public class StartTest {
     }
 
     @Test
+    public void engineTimerRunsTheCoreSoTheAccountRegisters() throws Exception {
+        host.stepCoreByHand = false;
+        MainActivity main = start();
+        new LinphonePreferences.AccountBuilder(PhoneEngine.getLc()).setUsername("alice").setPassword("secret")
+                .setDomain("example.org").saveNewAccount();
+        for (int i = 0; i < 100 && !PhoneEngine.getInstance().isRegistered(); i++) {
+            Thread.sleep(20);
+            host.idle();
+        }
+        assertEquals(R.drawable.backgroundchange_dialer_blue, AppHost.drawableOf(main.findViewById(R.id.dialer_call_button)));
+    }
+
+    @Test
     public void tabButtonsSwitchTheFragmentAndTheIcons() {
         MainActivity main = start();
         host.click(R.id.main_contacts);
