@@ -97,8 +97,7 @@ public class CallActivity extends Activity {
                 // reported.
                 if (call == null) {
                     showCall(c);
-                }
-                if (c == call) {
+                } else if (c == call) {
                     showState(state);
                 }
             }
