@@ -69,12 +69,8 @@ public class MainActivity extends Activity {
 		
 		if (pe == null) {
 			PhoneService.restartPE();
+			pe = PhoneEngine.getInstance();
 		}
-		
-		pe.setMainActivity(this);
-		
-		CallLogList.create(PhoneEngine.getLc());
-		CallLogList.refreshLogs();
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_activity);
@@ -93,8 +89,6 @@ public class MainActivity extends Activity {
 				}
 			}
 		};
-		
-		pe.registerHandler(handler, 5);
 		
 		// Populate the list of items in the Navigation Drawer
 		mFragmentTitles = getResources().getStringArray(R.array.nav_drawer_items);
@@ -143,6 +137,13 @@ public class MainActivity extends Activity {
 			finish();
 		}
 		else {
+			pe.setMainActivity(this);
+			
+			CallLogList.create(PhoneEngine.getLc());
+			CallLogList.refreshLogs();
+			
+			pe.registerHandler(handler, 5);
+			
 			btn_contacts = (ImageView) findViewById(R.id.main_contacts);
 			btn_dialer = (ImageView) findViewById(R.id.main_dialer);
 			btn_history = (ImageView) findViewById(R.id.main_history);

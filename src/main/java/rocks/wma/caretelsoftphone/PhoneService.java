@@ -45,10 +45,10 @@ public class PhoneService extends Service
     }
 
     /**
-     * Must run while the service exists; otherwise create() receives a null context.
+     * Creates the engine only while the service exists, since create() needs its context.
      */
     public static void restartPE() {
-        if(PhoneEngine.getInstance() == null)
+        if(PhoneEngine.getInstance() == null && isReady())
             PhoneEngine.create(PhoneService.getInstance());
     }
 

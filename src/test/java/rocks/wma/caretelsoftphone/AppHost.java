@@ -129,7 +129,9 @@ public class AppHost {
         if (!task.isEmpty()) {
             task.get(task.size() - 1).pause().stop();
         }
-        task.add(Robolectric.buildActivity(cls, intent).setup());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+        // As on Android, an activity that finishes in onCreate is neither started nor resumed.
+        task.add(c.get().isFinishing() ? c : c.start().postCreate(null).resume().visible().topActivityResumed(true));
     }
 
     private void close(ActivityController<? extends Activity> c) {

@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,16 @@ public class StartTest {
         assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof DialerFragment);
         assertEquals(R.drawable.ic_dialer_active, AppHost.drawableOf(main.findViewById(R.id.main_dialer)));
         assertEquals(R.drawable.ic_contacts_inactive, AppHost.drawableOf(main.findViewById(R.id.main_contacts)));
+    }
+
+    @Test
+    public void mainActivityOpenedWithNoEngineGoesThroughTheLauncherToTheDialer() {
+        AppHost.app().startActivity(new Intent(AppHost.app(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.idle();
+        host.passTime(Duration.ofMillis(100));
+        assertTrue(PhoneService.isReady());
+        assertNotNull(PhoneEngine.getLc());
+        assertTrue(host.top().getFragmentManager().findFragmentById(R.id.container) instanceof DialerFragment);
     }
 
     @Test
