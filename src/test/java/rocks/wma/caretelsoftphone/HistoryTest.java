@@ -137,6 +137,16 @@ public class HistoryTest {
         assertEquals("123", ((EditText) host.top().findViewById(R.id.dialer_number_display)).getText().toString());
     }
 
+    @Test
+    public void aContactsRowRecycledFromAnUnknownNumbersRowShowsTheInitialAgain() throws Exception {
+        history();
+        ListView list = openHistory();
+        View recycled = list.getAdapter().getView(0, row(list, 1), list);
+        assertEquals("D", text(recycled, R.id.history_placeholder_text));
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.history_placeholder_text).getVisibility());
+        assertEquals(View.GONE, recycled.findViewById(R.id.history_placeholder_img).getVisibility());
+    }
+
     private View openPopup(ListView list, int position) {
         row(list, position).findViewById(R.id.history_item_relative).performClick();
         host.idle();
@@ -170,6 +180,13 @@ public class HistoryTest {
         View contact = openPopup(list, 0);
         assertEquals("Dora", text(contact, R.id.popup_history_name));
         assertEquals(R.drawable.ic_profile, AppHost.drawableOf(contact.findViewById(R.id.popup_history_placeholder2)));
+    }
+
+    @Test
+    public void popupShowsTheHoursOfACallOverAnHour() throws Exception {
+        callLogs("Outgoing", "123", "Success", 2 * HOUR, 3725);
+        ListView calls = (ListView) openPopup(openHistory(), 0).findViewById(R.id.popup_history_listview);
+        assertEquals("1 hrs 2 mins 5 secs", text(calls.getAdapter().getView(0, null, calls), R.id.popup_history_duration));
     }
 
     private void answerDeleteDialog(int button) {

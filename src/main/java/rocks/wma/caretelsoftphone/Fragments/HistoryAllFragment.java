@@ -230,6 +230,7 @@ public class HistoryAllFragment extends Fragment {
                 icon.setImageURI(call_log_group.getPhotoUri());
                 icon.setVisibility(View.VISIBLE);
             } else if (call_log_group.getContact() == null) {
+                icon.setVisibility(View.GONE);
                 placeholder_img.setVisibility(View.VISIBLE);
                 placeholder.setVisibility(View.VISIBLE);
                 placeholder_text.setVisibility(View.GONE);
@@ -237,6 +238,8 @@ public class HistoryAllFragment extends Fragment {
             } else {
                 icon.setVisibility(View.GONE);
                 placeholder.setVisibility(View.VISIBLE);
+                placeholder_img.setVisibility(View.GONE);
+                placeholder_text.setVisibility(View.VISIBLE);
                 placeholder_text.setText(getFirstChar(call_log_group.getDisplayName()));
                 placeholder.setBackgroundColor(getColor(call_log_group.getDisplayName()));
             }

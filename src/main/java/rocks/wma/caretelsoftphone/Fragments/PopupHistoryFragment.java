@@ -287,11 +287,12 @@ public class PopupHistoryFragment extends DialogFragment
 
         private String formatDurationString(int seconds)
         {
-            // Whole hours are not shown, so 3725 seconds gives "2 mins 5 secs".
+            // Hours show only from one hour on, so 3725 seconds gives "1 hrs 2 mins 5 secs".
             int sec = seconds % 60;
             int min = (seconds / 60) % 60;
+            int hrs = seconds / 3600;
 
-            return Integer.toString(min) + " mins " + Integer.toString(sec) + " secs";
+            return (hrs > 0 ? Integer.toString(hrs) + " hrs " : "") + Integer.toString(min) + " mins " + Integer.toString(sec) + " secs";
         }
     }
 }
