@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.widget.Chronometer;
 import android.widget.TextView;
 
@@ -182,6 +183,24 @@ public class CallActivity extends Activity {
         PhoneEngine.release_call_lock();
         CallLogList.refreshLogs();
         finish();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean handled = false;
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                pe.adjustVolume(1);
+                handled = true;
+                break;
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                pe.adjustVolume(-1);
+                handled = true;
+                break;
+            default:
+                break;
+        }
+        return handled || super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.widget.Chronometer;
 import android.widget.TextView;
 
@@ -109,6 +112,20 @@ public class CallTest {
         host.click(R.id.incallui_speaker);
         assertFalse(lc.isSpeakerEnabled());
         assertEquals("Speaker: OFF", text(R.id.incallui_speaker_text));
+    }
+
+    @Test
+    public void volumeKeysRaiseAndLowerTheCallsVolume() {
+        dial(R.id.dialer_5).remoteAnswer();
+        host.iterate(2);
+        AudioManager audio = (AudioManager) host.service.get().getSystemService(Context.AUDIO_SERVICE);
+        // Robolectric starts the stream at 0, from which it raises nothing.
+        int volume = 3;
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, volume, 0);
+        assertTrue(host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        assertTrue(host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
     }
 
     @Test
