@@ -53,8 +53,13 @@ public class AppHost {
 
     /** Taps the launcher icon and returns the activity that ends up on top. */
     public Activity launch() {
+        return launch(LauncherActivity.class);
+    }
+
+    /** Opens the activity as Android does for a new task and returns the one that ends up on top. */
+    public Activity launch(Class<? extends Activity> cls) {
         app().startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app(), LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                .setClass(app(), cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         idle();
         // The launcher polls for the service every few milliseconds.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -7,12 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,12 +49,10 @@ public class StartTest {
 
     @Test
     public void mainActivityOpenedWithNoEngineGoesThroughTheLauncherToTheDialer() {
-        AppHost.app().startActivity(new Intent(AppHost.app(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.idle();
-        host.passTime(Duration.ofMillis(100));
+        Activity main = host.launch(MainActivity.class);
         assertTrue(PhoneService.isReady());
         assertNotNull(PhoneEngine.getLc());
-        assertTrue(host.top().getFragmentManager().findFragmentById(R.id.container) instanceof DialerFragment);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof DialerFragment);
     }
 
     @Test
