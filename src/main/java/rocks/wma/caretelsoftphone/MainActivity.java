@@ -363,32 +363,7 @@ public class MainActivity extends Activity {
 									break;
 								case R.id.main_menu_exit:
 									// exit the application
-									DialogFragment dialog = new DialogFragment() {
-										@Override
-										public Dialog onCreateDialog(Bundle savedInstanceState) {
-											AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-											alertDialogBuilder.setMessage("Do you really want to exit?");
-											
-											DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
-												
-												@Override
-												public void onClick(DialogInterface dialog, int which) {
-													// Only the positive button exits; either button
-													// dismisses the dialog.
-													if (which == DialogInterface.BUTTON_POSITIVE) {
-														exit();
-														dialog.dismiss();
-													} else {
-														dialog.dismiss();
-													}
-												}
-											};
-											
-											alertDialogBuilder.setPositiveButton("Yes", dialogListener);
-											alertDialogBuilder.setNegativeButton("Cancel", dialogListener);
-											return alertDialogBuilder.create();
-										}
-									};
+									DialogFragment dialog = new ExitDialogFragment();
 									dialog.show(getFragmentManager(), "YesNoDialog");
 									break;
 							}
@@ -399,6 +374,37 @@ public class MainActivity extends Activity {
 					popup.show();
 					break;
 			}
+		}
+	}
+	
+	/**
+	 * Asks before exiting. A public static class, so that Android can make it again after a
+	 * rotation.
+	 */
+	public static class ExitDialogFragment extends DialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+			alertDialogBuilder.setMessage("Do you really want to exit?");
+			
+			DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
+				
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					// Only the positive button exits; either button
+					// dismisses the dialog.
+					if (which == DialogInterface.BUTTON_POSITIVE) {
+						((MainActivity) getActivity()).exit();
+						dialog.dismiss();
+					} else {
+						dialog.dismiss();
+					}
+				}
+			};
+			
+			alertDialogBuilder.setPositiveButton("Yes", dialogListener);
+			alertDialogBuilder.setNegativeButton("Cancel", dialogListener);
+			return alertDialogBuilder.create();
 		}
 	}
 	

@@ -43,11 +43,16 @@ public class SettingsActivity extends Activity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-		new AsyncTask<Void,Void,Void>() {
+		new AsyncTask<Void,Void,SharedPreferences>() {
 			@Override
-			protected Void doInBackground(Void... params) {
+			protected SharedPreferences doInBackground(Void... params) {
 				/* 	Pulling strings from SharedPreferences to set default values and summaries */
-				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(PhoneEngine.getInstance().getMainActivity());
+				return PreferenceManager.getDefaultSharedPreferences(PhoneEngine.getInstance().getMainActivity());
+			}
+
+			// The summaries change on the UI thread, as the preference list's views require.
+			@Override
+			protected void onPostExecute(SharedPreferences sp) {
 				String showValue, value;
 				/* Username */
 				value = sp.getString("username", "");
@@ -69,12 +74,11 @@ public class SettingsActivity extends Activity {
 				p = pf.findPreference("domain");
 				p.setSummary(showValue);
 				p.setDefaultValue(value);
-				return null;
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {null});
 		
 		// Only changes made after this registration reach the listener. Initial summaries come
-		// from the background task above.
+		// from the task above when it finishes.
 		pf.getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(listener);
 	}
 	

@@ -167,6 +167,12 @@ public class AppHost {
         idle();
     }
 
+    /** Turns the device: the top activity is made again from the state that it saved. */
+    public void rotate() {
+        task.get(task.size() - 1).recreate();
+        idle();
+    }
+
     public void click(int id) {
         top().findViewById(id).performClick();
         idle();

@@ -1,13 +1,16 @@
 package rocks.wma.caretelsoftphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -191,6 +194,10 @@ public class HistoryTest {
 
     private void answerDeleteDialog(int button) {
         host.click(R.id.history_delete);
+        answerShownDeleteDialog(button);
+    }
+
+    private void answerShownDeleteDialog(int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete history?", shadowOf(dialog).getMessage());
         dialog.getButton(button).performClick();
@@ -210,5 +217,34 @@ public class HistoryTest {
         assertTrue(CallLogList.getAllList().isEmpty());
         assertTrue(CallLogList.getMissedList().isEmpty());
         assertEquals(0, PhoneEngine.getLc().getCallLogs().length);
+    }
+
+    @Test
+    public void deleteDialogSurvivesARotation() throws Exception {
+        history();
+        openHistory();
+        host.click(R.id.history_delete);
+        host.rotate();
+        answerShownDeleteDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(CallLogList.getAllList().isEmpty());
+        assertEquals(0, PhoneEngine.getLc().getCallLogs().length);
+        // The screen saves its state again on the next rotation.
+        host.rotate();
+    }
+
+    @Test
+    public void popupForARowNoLongerInTheListClosesQuietly() throws Exception {
+        history();
+        openHistory();
+        DialogFragment popup = PopupHistoryFragment.getInstance();
+        Bundle args = new Bundle();
+        args.putInt(PopupHistoryFragment.KEY_LOGGED_CALL_INDEX, 3);
+        args.putInt(PopupHistoryFragment.KEY_WHICH_LIST, PopupHistoryFragment.ALL_CALLS);
+        popup.setArguments(args);
+        FragmentTransaction ft = host.top().getFragmentManager().beginTransaction();
+        ft.addToBackStack(null);
+        popup.show(ft, PopupHistoryFragment.FRAGMENT_NAME);
+        host.idle();
+        assertNull(host.top().getFragmentManager().findFragmentByTag(PopupHistoryFragment.FRAGMENT_NAME));
     }
 }

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.After;
@@ -22,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.Reason;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import rocks.wma.caretelsoftphone.Stuff.LinphoneUtils;
@@ -75,6 +78,22 @@ public class SettingsTest {
         assertEquals(R.drawable.backgroundchange_dialer_blue, callButton());
         assertEquals("sip:alice@example.org", PhoneEngine.getLc().getDefaultProxyConfig().getIdentity());
         assertTrue(PhoneEngine.getInstance().isRegistered());
+    }
+
+    @Test
+    public void settingsShowTheStoredAccountInTheirSummaries() {
+        host.launch();
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putString("username", "alice")
+                .putString("password", "secret").putString("domain", "example.org").commit();
+        // The stored values are read in the background, here once the screen shows.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        PreferenceFragment settings = openSettings();
+        background.runAll();
+        host.idle();
+        assertEquals("alice", settings.findPreference("username").getSummary());
+        assertEquals("******", settings.findPreference("password").getSummary());
+        assertEquals("example.org", settings.findPreference("domain").getSummary());
     }
 
     @Test

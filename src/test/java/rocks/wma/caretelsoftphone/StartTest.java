@@ -108,6 +108,16 @@ public class StartTest {
     }
 
     @Test
+    public void exitDialogSurvivesARotation() {
+        start();
+        host.chooseMenuItem(R.id.main_menu_exit);
+        host.rotate();
+        answerExitDialog(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(PhoneService.isReady());
+        assertNull(host.top());
+    }
+
+    @Test
     public void exitCancelKeepsEverything() {
         MainActivity main = start();
         host.chooseMenuItem(R.id.main_menu_exit);

@@ -175,36 +175,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener
             case R.id.history_delete:
                 // This is the confirmation dialog. Both buttons share one listener, and only the
                 // positive button clears.
-                DialogFragment newFragment = new DialogFragment()
-                {
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState)
-                    {
-                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-
-                        alertDialogBuilder.setMessage("Delete history?");
-
-                        DialogInterface.OnClickListener l = new DialogInterface.OnClickListener()
-                        {
-                            public void onClick(DialogInterface dialog,int which)
-                            {
-                                if (which == DialogInterface.BUTTON_POSITIVE)
-                                {
-                                    clearHistory();
-                                    dialog.dismiss();
-                                } else
-                                {
-                                    dialog.dismiss();
-                                }
-                            }
-                        };
-
-                        alertDialogBuilder.setPositiveButton("Yes", l);
-                        alertDialogBuilder.setNegativeButton("Cancel", l);
-
-                        return alertDialogBuilder.create();
-                    }
-                };
+                DialogFragment newFragment = new DeleteHistoryDialog();
 
                 // The tag lets the dialog be found again in the fragment manager.
                 newFragment.show(getFragmentManager(), "YesNoDeleteHistoryDialog");
@@ -214,7 +185,44 @@ public class HistoryFragment extends Fragment implements View.OnClickListener
         }
     }
 
+    /**
+     * Asks before the history is deleted. A public static class, so that Android can make it again
+     * after a rotation.
+     */
+    public static class DeleteHistoryDialog extends DialogFragment
+    {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState)
+        {
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
+            alertDialogBuilder.setMessage("Delete history?");
 
+            DialogInterface.OnClickListener l = new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog,int which)
+                {
+                    if (which == DialogInterface.BUTTON_POSITIVE)
+                    {
+                        // After a rotation the dialer is shown instead of the history,
+                        // which is then cleared without a screen to update.
+                        Fragment shown = getFragmentManager().findFragmentById(R.id.container);
+                        if (shown instanceof HistoryFragment)
+                            ((HistoryFragment) shown).clearHistory();
+                        else
+                            CallLogList.clearHistory();
+                        dialog.dismiss();
+                    } else
+                    {
+                        dialog.dismiss();
+                    }
+                }
+            };
 
+            alertDialogBuilder.setPositiveButton("Yes", l);
+            alertDialogBuilder.setNegativeButton("Cancel", l);
+
+            return alertDialogBuilder.create();
+        }
+    }
 }

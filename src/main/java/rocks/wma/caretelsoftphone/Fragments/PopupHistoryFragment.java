@@ -116,6 +116,10 @@ public class PopupHistoryFragment extends DialogFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // onCreate has dismissed the dialog when its arguments name no entry: it shows nothing.
+        if (loggedCall == null)
+            return null;
+
         rootview = inflater.inflate(R.layout.popup_history_fragment, container);
         mInflater = inflater;
 
@@ -125,7 +129,6 @@ public class PopupHistoryFragment extends DialogFragment
         ImageView placeholder = (ImageView) rootview.findViewById(R.id.popup_history_placeholder);
         ImageView placeholder2 = (ImageView) rootview.findViewById(R.id.popup_history_placeholder2);
 
-        // loggedCall is read without a null check, so the arguments must name an existing entry.
         tv_display_name.setText(loggedCall.getDisplayName());
 
         // SET CONTACT IMAGE
