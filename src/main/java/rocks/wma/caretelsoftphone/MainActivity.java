@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
 			try {
 				fragmentManager.beginTransaction()
 						.replace(R.id.container, fragment)
-						.commit();
+						.commitAllowingStateLoss();
 				
 				switch (currentFragment) {
 					case 0:
@@ -311,7 +311,7 @@ public class MainActivity extends Activity {
 		try {
 			fragmentManager.beginTransaction()
 					.replace(R.id.container, fragment)
-					.commit();
+					.commitAllowingStateLoss();
 			
 			switch (currentFragment) {
 				case 0:

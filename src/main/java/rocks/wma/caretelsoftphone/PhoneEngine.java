@@ -272,7 +272,8 @@ public class PhoneEngine extends LinphoneCoreListenerBase
      */
     public synchronized void doDestroy()
     {
-        mLc.removeListener(instance);
+        // mLc is null when start() failed.
+        if (mLc != null) mLc.removeListener(instance);
 
 
         try
@@ -527,7 +528,8 @@ public class PhoneEngine extends LinphoneCoreListenerBase
 
 
 
-        // I have to find the incoming call.
+        // I have to find the incoming call; one from an earlier call does not count.
+        IncomingCall = null;
         List<LinphoneCall> calls = LinphoneUtils.getLinphoneCalls(getLc());
         for (LinphoneCall call : calls)
         {
@@ -618,17 +620,18 @@ public class PhoneEngine extends LinphoneCoreListenerBase
      */
     public void copyFromPackage(int ressourceId, String target) throws IOException
     {
-        FileOutputStream lOutputStream = mServiceContext.openFileOutput(target, 0);
-        InputStream lInputStream = mR.openRawResource(ressourceId);
-        int readByte;
-        byte[] buff = new byte[8048];
-        while ((readByte = lInputStream.read(buff)) != -1)
+        // Both streams close even when a read or write throws.
+        try (FileOutputStream lOutputStream = mServiceContext.openFileOutput(target, 0);
+             InputStream lInputStream = mR.openRawResource(ressourceId))
         {
-            lOutputStream.write(buff, 0, readByte);
+            int readByte;
+            byte[] buff = new byte[8048];
+            while ((readByte = lInputStream.read(buff)) != -1)
+            {
+                lOutputStream.write(buff, 0, readByte);
+            }
+            lOutputStream.flush();
         }
-        lOutputStream.flush();
-        lOutputStream.close();
-        lInputStream.close();
     }
 
     /**

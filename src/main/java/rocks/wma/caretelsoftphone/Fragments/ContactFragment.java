@@ -35,6 +35,7 @@ public class ContactFragment extends Fragment {
     private PhoneEngine pe;
     private LayoutInflater mInflater;
     private AlphabetIndexer indexer;
+    private Cursor cursor;
     View rootview;
 
     @Override
@@ -96,7 +97,7 @@ public class ContactFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        Cursor cursor = ContactsList.getContactsCursor(PhoneEngine.getInstance().getMainActivity().getContentResolver(), null);
+        cursor = ContactsList.getContactsCursor(PhoneEngine.getInstance().getMainActivity().getContentResolver(), null);
         // AlphabetIndexer expects the cursor sorted by DISPLAY_NAME, and its sections are a space
         // followed by A to Z. The adapter's section lookups index this cursor while its rows come
         // from the contact list, so both must be in the same order.
@@ -111,6 +112,13 @@ public class ContactFragment extends Fragment {
             lvContacts.setAdapter(new ContactsListAdapter(ContactsList.getInstance().getList(), cursor));
             rootview.findViewById(R.id.contacts_nothing_here).setVisibility(View.INVISIBLE);
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // onStart opens a new cursor each time the fragment shows.
+        cursor.close();
     }
 
 
