@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import rocks.wma.caretelsoftphone.Fragments.DialerFragment;
 import rocks.wma.caretelsoftphone.NavigationDrawer.NavigationDrawerItem;
 
 public class MainActivity extends Activity {
@@ -142,7 +143,7 @@ public class MainActivity extends Activity {
 			CallLogList.create(PhoneEngine.getLc());
 			CallLogList.refreshLogs();
 			
-			pe.registerHandler(handler, 5);
+			pe.registerHandler(handler, PhoneEngine.MAIN_HANDLER);
 			
 			btn_contacts = (ImageView) findViewById(R.id.main_contacts);
 			btn_dialer = (ImageView) findViewById(R.id.main_dialer);
@@ -190,13 +191,13 @@ public class MainActivity extends Activity {
 	}
 	
 	/**
-	 * The call UI, if registered, gets a message with arg1 = 1 before the service is stopped and
-	 * this activity finishes.
+	 * The call UI, if registered, gets MSG_HANG_UP before the service is stopped and this activity
+	 * finishes.
 	 */
 	public void exit() {
 		if (pe.callui_handler != null) {
 			Message msg = new Message();
-			msg.arg1 = 1;
+			msg.arg1 = CallActivity.MSG_HANG_UP;
 			pe.callui_handler.sendMessage(msg);
 		}
 		
@@ -282,13 +283,13 @@ public class MainActivity extends Activity {
 	
 	/**
 	 * Unlike selectItem, this always replaces the fragment, even when the dialer is already shown,
-	 * so the new number reaches it through the "num" argument.
+	 * so the new number reaches it through the KEY_LOAD_NUMBER argument.
 	 */
 	private synchronized void selectDialerWithNumber(String number) {
 		Fragment fragment = mItems.get(0).getFragment();
 		Bundle args = new Bundle();
 		args.putInt(PlaceholderFragment.FRAGMENT_NUMBER, 0);
-		args.putString("num", number);
+		args.putString(DialerFragment.KEY_LOAD_NUMBER, number);
 		fragment.setArguments(args);
 		
 		

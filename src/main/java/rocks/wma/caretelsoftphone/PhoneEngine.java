@@ -59,7 +59,7 @@ public class PhoneEngine extends LinphoneCoreListenerBase
 
     /**
      * Values for the stored registration state and for msg.arg1 sent to the dialer handler.
-     * PhoneService also sends arg1 = 3 while registering.
+     * PhoneService also sends DialerFragment.MSG_REGISTERING while registering.
      */
     public static final int REGISTERED = 1;
     public static final int NOT_REGISTERED = 2;
@@ -513,7 +513,7 @@ public class PhoneEngine extends LinphoneCoreListenerBase
 
     /**
      * Accepts the first call found in IncomingReceived state. On both failure paths it sends the
-     * call UI handler arg1 = 1 and arg2 = 1.
+     * call UI handler MSG_HANG_UP, with arg2 = 1.
      */
     public void acceptIncomingCall()
     {
@@ -550,7 +550,7 @@ public class PhoneEngine extends LinphoneCoreListenerBase
             {
                 makeToast("Call Failed", main_activity, Toast.LENGTH_SHORT);
                 Message msg = new Message();
-                msg.arg1 = 1;
+                msg.arg1 = CallActivity.MSG_HANG_UP;
                 msg.arg2 = 1;
                 sendMessage(msg, CALLUI_HANDLER);
             }
@@ -560,7 +560,7 @@ public class PhoneEngine extends LinphoneCoreListenerBase
             android.util.Log.e(TAG, "Couldn't find incoming call");
             makeToast("Call Failed", main_activity, Toast.LENGTH_SHORT);
             Message msg = new Message();
-            msg.arg1 = 1;
+            msg.arg1 = CallActivity.MSG_HANG_UP;
             msg.arg2 = 1;
             sendMessage(msg, CALLUI_HANDLER);
         }
@@ -615,13 +615,12 @@ public class PhoneEngine extends LinphoneCoreListenerBase
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE, which overwrites any existing file. Each read copies at most 8048
-     * bytes.
+     * MODE_PRIVATE overwrites any existing file. Each read copies at most 8048 bytes.
      */
     public void copyFromPackage(int ressourceId, String target) throws IOException
     {
         // Both streams close even when a read or write throws.
-        try (FileOutputStream lOutputStream = mServiceContext.openFileOutput(target, 0);
+        try (FileOutputStream lOutputStream = mServiceContext.openFileOutput(target, Context.MODE_PRIVATE);
              InputStream lInputStream = mR.openRawResource(ressourceId))
         {
             int readByte;

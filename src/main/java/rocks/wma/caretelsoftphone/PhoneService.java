@@ -16,6 +16,7 @@ import org.linphone.core.LinphoneCoreListenerBase;
 import org.linphone.core.LinphoneProxyConfig;
 import org.linphone.core.Reason;
 
+import rocks.wma.caretelsoftphone.Fragments.DialerFragment;
 import rocks.wma.caretelsoftphone.Stuff.KeepAliveHandler;
 
 /**
@@ -130,7 +131,7 @@ public class PhoneService extends Service
                                     delayedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     delayedIntent.setAction(Intent.ACTION_MAIN);
 
-                                    delayedIntent.putExtra("type", 2);
+                                    delayedIntent.putExtra("type", CallActivity.TYPE_INCOMING);
                                     PhoneService.getInstance().startActivity(delayedIntent);
                                 }
                             };
@@ -144,7 +145,7 @@ public class PhoneService extends Service
                             activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activityIntent.setAction(Intent.ACTION_MAIN);
 
-                            activityIntent.putExtra("type", 2);
+                            activityIntent.putExtra("type", CallActivity.TYPE_INCOMING);
                             PhoneService.getInstance().startActivity(activityIntent);
                         }
                     }
@@ -196,11 +197,11 @@ public class PhoneService extends Service
                     Log.i(TAG + ".RegistrationState", "UNRegistered!");
                 }
 
-                // The stored state becomes NOT_REGISTERED, but the dialer receives arg1 = 3.
+                // The stored state becomes NOT_REGISTERED, but the dialer receives MSG_REGISTERING.
                 if (state == LinphoneCore.RegistrationState.RegistrationNone)
                 {
                     Message msg = new Message();
-                    msg.arg1 = 3;
+                    msg.arg1 = DialerFragment.MSG_REGISTERING;
                     PhoneEngine.getInstance().setRegistered(PhoneEngine.NOT_REGISTERED);
                     try
                     {

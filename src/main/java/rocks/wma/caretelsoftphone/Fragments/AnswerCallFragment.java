@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import rocks.wma.caretelsoftphone.CallActivity;
 import rocks.wma.caretelsoftphone.PhoneEngine;
 import rocks.wma.caretelsoftphone.R;
 
@@ -49,16 +50,16 @@ public class AnswerCallFragment extends Fragment {
         public void onClick(View v) {
             Message msg = new Message();
 
-            // Accept and reject differ only in arg1, 4 for accept and 3 for reject, and both are
-            // sent to pe with 2. A click on any other view sends nothing.
+            // Accept and reject differ only in arg1, and both go to the call UI. A click on any
+            // other view sends nothing.
             switch (v.getId()) {
                 case R.id.answercall_accept:
-                    msg.arg1 = 4;
-                    pe.sendMessage(msg, 2);
+                    msg.arg1 = CallActivity.MSG_ACCEPT;
+                    pe.sendMessage(msg, PhoneEngine.CALLUI_HANDLER);
                     break;
                 case R.id.answercall_reject:
-                    msg.arg1 = 3;
-                    pe.sendMessage(msg, 2);
+                    msg.arg1 = CallActivity.MSG_REJECT;
+                    pe.sendMessage(msg, PhoneEngine.CALLUI_HANDLER);
                     break;
             }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.linphone.core.LinphoneCore;
 
+import rocks.wma.caretelsoftphone.CallActivity;
 import rocks.wma.caretelsoftphone.PhoneEngine;
 import rocks.wma.caretelsoftphone.R;
 
@@ -76,8 +77,8 @@ public class CallMainFragment extends Fragment {
                 case R.id.incallui_keypad:
                     // klick auf keypad
                     Message msg2 = new Message();
-                    msg2.arg1 = 2;
-                    pe.sendMessage(msg2, 2);
+                    msg2.arg1 = CallActivity.MSG_SHOW_KEYPAD;
+                    pe.sendMessage(msg2, PhoneEngine.CALLUI_HANDLER);
                     break;
                 case R.id.incallui_mute:
                     // klick auf mute
@@ -108,12 +109,11 @@ public class CallMainFragment extends Fragment {
                     }
                     break;
                 case R.id.incallui_hangup:
-                    // Hangup uses arg1 1 and the keypad uses arg1 2, both sent to pe with 2.
                     Message msg1 = new Message();
-                    msg1.arg1 = 1;
+                    msg1.arg1 = CallActivity.MSG_HANG_UP;
                     // A failed send is only logged, and the buttons below are disabled either way.
                     try {
-                        pe.sendMessage(msg1, 2);
+                        pe.sendMessage(msg1, PhoneEngine.CALLUI_HANDLER);
                     } catch (Exception e) {
                         Log.e("CallMainFragment", "Could not send message to callui");
                     }

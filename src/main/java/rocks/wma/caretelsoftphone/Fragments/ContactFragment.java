@@ -64,17 +64,17 @@ public class ContactFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                getFragmentManager().findFragmentByTag("asdfcontact");
+                getFragmentManager().findFragmentByTag(PopupContactFragment.FRAGMENT_NAME);
                 ft.addToBackStack(null);
                 // One popup instance is reused for every click, and only its "position" argument
                 // changes. The transaction goes on the back stack before the popup is shown.
                 if (current_fragment == null)
                     current_fragment = PopupContactFragment.getInstance();
                 Bundle b = new Bundle();
-                b.putInt("position", position);
+                b.putInt(PopupContactFragment.KEY_POSITION, position);
                 current_fragment.setArguments(b);
                 // Create and show the dialog.
-                current_fragment.show(ft, "asdfcontact");
+                current_fragment.show(ft, PopupContactFragment.FRAGMENT_NAME);
             }
         });
 

@@ -167,7 +167,7 @@ public class DialerFragment extends Fragment {
             }
         };
         pe = PhoneEngine.getInstance();
-        pe.registerHandler(handler, MSG_REGISTERED);
+        pe.registerHandler(handler, PhoneEngine.DIALER_HANDLER);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class DialerFragment extends Fragment {
 
                         Intent i = new Intent(pe.getMainActivity(), CallActivity.class);
                         i.putExtra("id", 1234);
-                        i.putExtra("type", 1);
+                        i.putExtra("type", CallActivity.TYPE_OUTGOING);
                         pe.getMainActivity().startActivity(i);
                         pe.newOutgoingCall(s, s);
                         // the number display may only be changed on the UI thread
@@ -244,7 +244,7 @@ public class DialerFragment extends Fragment {
                 Intent i = new Intent(this.pe.getMainActivity(), CallActivity.class);
                 Bundle bundle = new Bundle();
                 i.putExtra("id", 1234);
-                i.putExtra("type", 1);
+                i.putExtra("type", CallActivity.TYPE_OUTGOING);
                 this.pe.getMainActivity().startActivity(i);
                 this.pe.newOutgoingCall(callNumber, callNumber);
                 // The number is cleared once the call has been handed to the engine.

@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.List;
 
 import rocks.wma.caretelsoftphone.CallLogList;
+import rocks.wma.caretelsoftphone.MainActivity;
 import rocks.wma.caretelsoftphone.PhoneEngine;
 import rocks.wma.caretelsoftphone.R;
 import rocks.wma.caretelsoftphone.Stuff.LoggedCall;
@@ -262,10 +263,10 @@ public class HistoryAllFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Message msg = new Message();
-                    msg.arg1 = 1;
+                    msg.arg1 = MainActivity.MSG_MAKE_CALL;
                     // The callback sends the row's number in msg.obj.
                     msg.obj = num;
-                    PhoneEngine.getInstance().sendMessage(msg, 5);
+                    PhoneEngine.getInstance().sendMessage(msg, PhoneEngine.MAIN_HANDLER);
                 }
             });
 
@@ -279,16 +280,15 @@ public class HistoryAllFragment extends Fragment {
 
                     DialogFragment f = PopupHistoryFragment.getInstance();
                     Bundle b = new Bundle();
-                    // "i" is the row's index in the list this adapter shows. "which" names that
-                    // list: 1 for missed, 2 for all.
-                    b.putInt("i", pos);
+                    // The row's index in the list this adapter shows, and which list that is.
+                    b.putInt(PopupHistoryFragment.KEY_LOGGED_CALL_INDEX, pos);
                     if (t == MISSED_CALLS) {
-                        b.putInt("which", 1);
+                        b.putInt(PopupHistoryFragment.KEY_WHICH_LIST, PopupHistoryFragment.MISSED_CALLS);
                     } else {
-                        b.putInt("which", 2);
+                        b.putInt(PopupHistoryFragment.KEY_WHICH_LIST, PopupHistoryFragment.ALL_CALLS);
                     }
                     f.setArguments(b);
-                    f.show(ft, "asdfhistorypopup");
+                    f.show(ft, PopupHistoryFragment.FRAGMENT_NAME);
                 }
 
 

@@ -109,7 +109,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener
                     else
                     {
                         f = new HistoryAllFragment();
-                        b.putInt("type", 1);
+                        b.putInt(HistoryAllFragment.TYPE, HistoryAllFragment.ALL_CALLS);
                     }
 
                     missed_bar.setVisibility(View.INVISIBLE);
@@ -124,7 +124,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener
                     else
                     {
                         f = new HistoryAllFragment();
-                        b.putInt("type", 2);
+                        b.putInt(HistoryAllFragment.TYPE, HistoryAllFragment.MISSED_CALLS);
                     }
 
                     missed_bar.setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener
             }
 
             // Every child gets "id", but "type" is present only when the list fragment was chosen.
-            b.putInt("id", whichFragment);
+            b.putInt(HistoryAllFragment._ID, whichFragment);
             f.setArguments(b);
             ft.replace(R.id.history_container, f);
             // Each switch goes on the back stack, so Back steps through earlier tabs.

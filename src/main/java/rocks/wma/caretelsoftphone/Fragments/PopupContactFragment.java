@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import rocks.wma.caretelsoftphone.ContactsList;
+import rocks.wma.caretelsoftphone.MainActivity;
 import rocks.wma.caretelsoftphone.PhoneEngine;
 import rocks.wma.caretelsoftphone.R;
 import rocks.wma.caretelsoftphone.Stuff.Contact;
@@ -121,7 +122,7 @@ public class PopupContactFragment extends DialogFragment
             }
         };
 
-        pe.registerHandler(handler, 4);
+        pe.registerHandler(handler, PhoneEngine.POPUP_CONTACT_HANDLER);
     }
 
     @Override
@@ -203,11 +204,10 @@ public class PopupContactFragment extends DialogFragment
                     String number = ntp.get(position).num;
 
                     Message msg = new Message();
-                    // arg1 and the target passed to sendMessage are values PhoneEngine interprets,
-                    // and the number travels in obj.
-                    msg.arg1 = 1;
+                    // MainActivity dials the number, which travels in obj.
+                    msg.arg1 = MainActivity.MSG_MAKE_CALL;
                     msg.obj = number;
-                    PhoneEngine.getInstance().sendMessage(msg, 5);
+                    PhoneEngine.getInstance().sendMessage(msg, PhoneEngine.MAIN_HANDLER);
 
                     dismiss();
                 }
