@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
 	private ImageView btn_dialer;
 	private ImageView btn_contacts;
 	private ImageView btn_history;
-	private ImageView btn_settins;
+	private ImageView btn_settings;
 	
 	private MyOnClickListener mocl;
 	
@@ -148,14 +148,14 @@ public class MainActivity extends Activity {
 			btn_contacts = (ImageView) findViewById(R.id.main_contacts);
 			btn_dialer = (ImageView) findViewById(R.id.main_dialer);
 			btn_history = (ImageView) findViewById(R.id.main_history);
-			btn_settins = (ImageView) findViewById(R.id.main_settings);
+			btn_settings = (ImageView) findViewById(R.id.main_settings);
 			
 			mocl = new MyOnClickListener();
 			
 			btn_contacts.setOnClickListener(mocl);
 			btn_dialer.setOnClickListener(mocl);
 			btn_history.setOnClickListener(mocl);
-			btn_settins.setOnClickListener(mocl);
+			btn_settings.setOnClickListener(mocl);
 			
 			ic_dialer_active = getResources().getDrawable(R.drawable.ic_dialer_active);
 			ic_dialer_inactive = getResources().getDrawable(R.drawable.ic_dialer_inactive);

@@ -122,7 +122,7 @@ public class PhoneEngine extends LinphoneCoreListenerBase
 
     private Toast toast;
 
-    private NetworkBroadcastReceiver myNetowrkBroadcastReceiver;
+    private NetworkBroadcastReceiver myNetworkBroadcastReceiver;
 
     public static PhoneEngine instance;
 
@@ -421,7 +421,7 @@ public class PhoneEngine extends LinphoneCoreListenerBase
             int curtype = eventInfo.getType();
             if (curtype != mLastNetworkType)
             {
-                android.util.Log.v("PhoneEngine.updateNEtowkrReachability", "Connectivity has changed.");
+                android.util.Log.v("PhoneEngine.updateNetworkReachability()", "Connectivity has changed.");
                 // Going false then true makes the core treat this as a network change. If the type
                 // is unchanged, reachability is only set true again.
                 mLc.setNetworkReachable(false);

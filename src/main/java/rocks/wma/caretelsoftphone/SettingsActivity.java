@@ -19,7 +19,7 @@ import org.linphone.core.LinphoneCore;
  */
 public class SettingsActivity extends Activity {
 
-	PhoneEngine dumbeng;
+	PhoneEngine pe;
 	private MyPreferenceFragment pf;
 	private SharedPreferences.OnSharedPreferenceChangeListener listener = new MyPreferenceChangeListener();
 	LinphonePreferences mPrefs = LinphonePreferences.instance();
@@ -34,7 +34,7 @@ public class SettingsActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		dumbeng = PhoneEngine.getInstance();
+		pe = PhoneEngine.getInstance();
 		pf = new MyPreferenceFragment();
 		getFragmentManager().beginTransaction().replace(android.R.id.content, pf).commit();
 	}

@@ -92,9 +92,9 @@ public class CallMainFragment extends Fragment {
                         lc.muteMic(false);
                     }
                     if (lc.isMicMuted())
-                        Log.v("asdf", "Mic Muted");
+                        Log.v("CallMainFragment", "Mic Muted");
                     else
-                        Log.v("asdf", "Mic not Muted");
+                        Log.v("CallMainFragment", "Mic not Muted");
                     break;
                 case R.id.incallui_speaker:
                     // klick auf speaker
