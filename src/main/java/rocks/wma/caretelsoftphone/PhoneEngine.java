@@ -501,7 +501,7 @@ public class PhoneEngine extends LinphoneCoreListenerBase
                 if(CallActivity.isInstanciated())
                     CallActivity.instance.end_call("lolwtf");
                 else
-                    getInstance().release_call_lock();
+                    release_call_lock();
             }
         }
         else
@@ -519,8 +519,7 @@ public class PhoneEngine extends LinphoneCoreListenerBase
     {
         LinphoneCallParams params = getLc().createDefaultCallParameters();
 
-        boolean isLowBandwidthConnection=false;
-        isLowBandwidthConnection = !LinphoneUtils.isHighBandwidthConnection(getMainActivity());
+        boolean isLowBandwidthConnection = !LinphoneUtils.isHighBandwidthConnection(getMainActivity());
         if (isLowBandwidthConnection)
         {
             params.enableLowBandwidth(true);

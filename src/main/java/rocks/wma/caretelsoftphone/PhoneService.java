@@ -225,7 +225,7 @@ public class PhoneService extends Service
         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()
                 + (1000 * 60 * 10), (1000 * 60 * 10), mkeepAlivePendingIntent);
 
-        this.instance = this;
+        instance = this;
         Log.i(TAG, "Started!");
     }
 
@@ -244,7 +244,7 @@ public class PhoneService extends Service
             lc.removeListener(mListener);
         }
 
-        this.instance = null;
+        instance = null;
 
         PhoneEngine.destroy();
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);

@@ -64,7 +64,6 @@ public class ContactFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                getFragmentManager().findFragmentByTag(PopupContactFragment.FRAGMENT_NAME);
                 ft.addToBackStack(null);
                 // One popup instance is reused for every click, and only its "position" argument
                 // changes. The transaction goes on the back stack before the popup is shown.

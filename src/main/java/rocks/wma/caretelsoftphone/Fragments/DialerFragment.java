@@ -242,7 +242,6 @@ public class DialerFragment extends Fragment {
                 thread.start();
             } else {
                 Intent i = new Intent(this.pe.getMainActivity(), CallActivity.class);
-                Bundle bundle = new Bundle();
                 i.putExtra("id", 1234);
                 i.putExtra("type", CallActivity.TYPE_OUTGOING);
                 this.pe.getMainActivity().startActivity(i);

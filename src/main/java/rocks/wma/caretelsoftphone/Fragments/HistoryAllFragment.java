@@ -256,7 +256,6 @@ public class HistoryAllFragment extends Fragment {
             // Values captured for the listeners at bind time. A recycled row gets new listeners
             // with its new values.
             final String num = call_log_group.getNumber();
-            final int pos = position;
             final int t = type;
             ImageView history_callback = (ImageView) v.findViewById(R.id.history_callback);
             history_callback.setOnClickListener(new View.OnClickListener() {
@@ -281,7 +280,7 @@ public class HistoryAllFragment extends Fragment {
                     DialogFragment f = PopupHistoryFragment.getInstance();
                     Bundle b = new Bundle();
                     // The row's index in the list this adapter shows, and which list that is.
-                    b.putInt(PopupHistoryFragment.KEY_LOGGED_CALL_INDEX, pos);
+                    b.putInt(PopupHistoryFragment.KEY_LOGGED_CALL_INDEX, position);
                     if (t == MISSED_CALLS) {
                         b.putInt(PopupHistoryFragment.KEY_WHICH_LIST, PopupHistoryFragment.MISSED_CALLS);
                     } else {

@@ -113,7 +113,7 @@ public class PopupKeypadFragment extends DialogFragment {
 		col3.setLayoutParams(lp3);
 
 	    // The transparent window background leaves only the inflated layout visible.
-	    getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));;
+	    getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 	    params.width = LayoutParams.MATCH_PARENT;
 	    params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
@@ -156,7 +156,6 @@ public class PopupKeypadFragment extends DialogFragment {
 				case R.id.minidialerstar: digit = '*'; break;
 				case R.id.minidialerhash: digit = '#'; break;
 			}
-			PhoneEngine.getInstance();
 			PhoneEngine.getLc().sendDtmf(digit);
 		}
 	}
